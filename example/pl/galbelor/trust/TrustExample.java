@@ -94,7 +94,7 @@ public final class TrustExample {
 
         System.out.println("== 1. " + name + " łączy się z mc.server.example i wpisuje /login");
         ServerPlayer player = connect(name);
-        runUntil(() -> false);
+        minecraft.tick();
         minecraft.getConnection().sendCommand("login " + typed);
         runUntil(() -> TrustedDeviceStore.load(id) != null && SayaTrustClient.status().contains("zapamiętane"));
         report(player, devices, id);
@@ -122,6 +122,8 @@ public final class TrustExample {
             runUntil(() -> !DirectAuth.getLoginManager().isAuthenticated(again));
         } else System.out.println("  przycisk nieaktywny");
         report(again, devices, id);
+        minecraft.disconnect();
+        server.stop();
     }
 
     private static void report(ServerPlayer player, Path devices, UUID id) throws Exception {

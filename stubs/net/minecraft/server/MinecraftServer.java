@@ -39,7 +39,7 @@ public class MinecraftServer extends BlockableEventLoop {
     public Path getWorldPath(LevelResource resource) { return world.resolve(resource.id()); }
 
     public void start() { NeoForge.EVENT_BUS.post(new ServerStartedEvent(this)); }
-    public void stop() { NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this)); }
+    public void stop() { NeoForge.EVENT_BUS.post(new ServerStoppedEvent()); }
 
     public void tick() {
         tickCount++;

@@ -16,11 +16,7 @@ public abstract class Screen {
     public int height;
     protected Minecraft minecraft;
     protected Font font;
-    private final Component title;
-
-    protected Screen(Component title) { this.title = title; }
-
-    public Component getTitle() { return title; }
+    protected Screen(Component title) {}
 
     /** Called by Minecraft.setScreen with the window size; rebuilds the widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
