@@ -236,6 +236,8 @@ class SayaTrustJobsTest {
         UUID id = account("Fresh");
         remembered("Fresh");
         join("Fresh");
+        // A wrong password typed before the key signs in opens no enrolment window.
+        command("login zle-haslo");
         assertTrue(runUntil(() -> SayaTrustClient.status().equals("Zalogowano automatycznie")));
         PacketDistributor.sendToServer(new TrustFrame("enroll", UUID.randomUUID().toString(), newPublicKey()));
         assertTrue(runUntil(() -> SayaTrustClient.status().equals("Zapamiętanie wymaga świeżego logowania hasłem")));
