@@ -13,10 +13,10 @@ public final class CredentialBinding {
      * Null or blank input gives null. Otherwise the result is 64 lowercase hex characters, so it
      * always passes validFingerprint.
      */
-    public static String fingerprint(String uuid) {
-        if (uuid == null || uuid.isBlank()) return null;
+    public static String fingerprint(String passwordHash) {
+        if (passwordHash == null || passwordHash.isBlank()) return null;
         try {
-            byte[] data = ("sayatrust:credential:v1:" + uuid).getBytes(StandardCharsets.UTF_8);
+            byte[] data = ("sayatrust:credential:v1:" + passwordHash).getBytes(StandardCharsets.UTF_8);
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
             // Wipes the input byte copy once it has been hashed.
             Arrays.fill(data, (byte) 0);
