@@ -131,7 +131,7 @@ public final class SayaTrustServer {
 	/**
 	 * The map is snapshotted and restored when saving fails, so memory never drifts from the file.
 	 */
-	private void revokeOutdatedKeys(UUID playerId, String credential) { String prefix = playerId.toString() + "."; HashMap<String, Trusted> previous = new HashMap<>(keys); keys.entrySet().removeIf(item -> item.getKey().startsWith(prefix) && (credential == null || !CredentialBinding.matches(item.getValue().credentialFingerprint(), credential))); if (!save()) { keys.clear(); keys.putAll(previous); } }
+	private void revokeOutdatedKeys(UUID playerId, String credential) { String prefix = playerId + "."; HashMap<String, Trusted> previous = new HashMap<>(keys); keys.entrySet().removeIf(item -> item.getKey().startsWith(prefix) && (credential == null || !CredentialBinding.matches(item.getValue().credentialFingerprint(), credential))); if (!save()) { keys.clear(); keys.putAll(previous); } }
 	/**
 	 * Re-enrolling an existing device replaces its key without counting against the limit of five
 	 * active devices. The password window is used up only after a successful save.
@@ -141,7 +141,7 @@ public final class SayaTrustServer {
 	 * Clearing pending stops a challenge that is already open from being answered with a revoked
 	 * key. An invalid device id revokes nothing.
 	 */
-	private void revoke(ServerPlayer player, LoginManager auth, TrustFrame frame, boolean all) { if (!auth.isAuthenticated(player)) return; if (!storageUsable) { PacketDistributor.sendToPlayer(player, new TrustFrame("fail", "storage", "")); return; } HashMap<String, Trusted> previous = new HashMap<>(keys); if (all) { String prefix = player.getUUID().toString() + "."; keys.keySet().removeIf(item -> item.startsWith(prefix)); } else if (validDevice(frame.device())) keys.remove(key(player.getUUID(), frame.device())); else return; if (!save()) { keys.clear(); keys.putAll(previous); PacketDistributor.sendToPlayer(player, new TrustFrame("fail", "storage", "")); return; } pending.remove(player.getUUID()); PacketDistributor.sendToPlayer(player, new TrustFrame("ok", "revoked", "")); }
+	private void revoke(ServerPlayer player, LoginManager auth, TrustFrame frame, boolean all) { if (!auth.isAuthenticated(player)) return; if (!storageUsable) { PacketDistributor.sendToPlayer(player, new TrustFrame("fail", "storage", "")); return; } HashMap<String, Trusted> previous = new HashMap<>(keys); if (all) { String prefix = player.getUUID() + "."; keys.keySet().removeIf(item -> item.startsWith(prefix)); } else if (validDevice(frame.device())) keys.remove(key(player.getUUID(), frame.device())); else return; if (!save()) { keys.clear(); keys.putAll(previous); PacketDistributor.sendToPlayer(player, new TrustFrame("fail", "storage", "")); return; } pending.remove(player.getUUID()); PacketDistributor.sendToPlayer(player, new TrustFrame("ok", "revoked", "")); }
 	/**
 	 * Only unexpired keys are written. The data goes to a .tmp sibling first and is then moved
 	 * over the file, atomically where the filesystem allows. A failure therefore leaves the
