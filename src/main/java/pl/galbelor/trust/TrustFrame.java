@@ -11,7 +11,7 @@ public record TrustFrame(String kind, String device, String data) implements Cus
 	 * issueChallenge checks for this channel id before sending, so clients without it never
 	 * receive a challenge.
 	 */
-	public static final CustomPacketPayload.Type<TrustFrame> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("sayatrust", "frame"));
+	public static final CustomPacketPayload.Type<TrustFrame> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(SayaTrustMod.MOD_ID, "frame"));
 	/**
 	 * Fields are written and read in the same order with the same character limits. A longer
 	 * string fails to encode or decode instead of being truncated.
